@@ -14,7 +14,23 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.util.EntityUtils;
 
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 public class HttpFetcher {
+	private static final OkHttpClient okHttpClient = new OkHttpClient();
+
+	/**
+	 * The one OkHttp client that every call shares.
+	 */
+	public static OkHttpClient getOkHttpInstance() {
+		return okHttpClient;
+	}
+
 	/**
 	 * False for a null context or no active network, else whether the active network is available.
 	 */
@@ -57,6 +73,36 @@ public class HttpFetcher {
 					|| statusCode == HttpStatus.SC_UNAUTHORIZED) {
 				final String jsonData = EntityUtils.toString(resp.getEntity());
 				return "statusCode:" + statusCode + ",return is:" + jsonData;
+			}
+		} catch (Exception ex) {
+			Log.d("Test_jni","the Exception is " + ex.getMessage());
+			return "error";
+		}
+		return "error";
+	}
+
+	/**
+	 * Sends mode (GET or POST, with requestBody) over OkHttp and maps the status as the HttpClient
+	 * version above does; timeout is the connect timeout in milliseconds.
+	 */
+	public static String GetRemoteContent(String url, String mode, int timeout,
+			String header, RequestBody requestBody) {
+		try {
+			OkHttpClient client = okHttpClient.newBuilder()
+					.connectTimeout(timeout, TimeUnit.MILLISECONDS).build();
+			Request.Builder request = new Request.Builder().url(url).method(mode, requestBody);
+			if (header != null) {
+				request.header("Authorization", header);
+			}
+			try (Response resp = client.newCall(request.build()).execute()) {
+				final int statusCode = resp.code();
+				Log.d("test", "15.getStatusCode:" + statusCode);
+				if (statusCode == HttpStatus.SC_OK) {
+					return resp.body().string();
+				} else if (statusCode == HttpStatus.SC_BAD_REQUEST
+						|| statusCode == HttpStatus.SC_UNAUTHORIZED) {
+					return "statusCode:" + statusCode + ",return is:" + resp.body().string();
+				}
 			}
 		} catch (Exception ex) {
 			Log.d("Test_jni","the Exception is " + ex.getMessage());

@@ -3,6 +3,8 @@ package cn.edu.cylerex.i.util.xauth;
 import android.os.Handler;
 import android.os.Message;
 
+import cn.edu.cylerex.i.util.oauth.HttpFetcher;
+
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;

@@ -7,6 +7,8 @@ import android.os.Handler;
 import android.os.Message;
 
 import cn.edu.cylerex.i.exception.SdnuException;
+import cn.edu.cylerex.i.util.oauth.AppSDNU;
+import cn.edu.cylerex.i.util.oauth.HttpFetcher;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
