@@ -46,12 +46,12 @@ public class Xauth {
     }
 
     public static void startThread(Handler mHandler, String url, String methon, Activity activity, RequestBody requestBody) {
-        XauthThread method = new XauthThread(activity, mHandler, url, "POST", requestBody);
+        XauthThread method = new XauthThread(activity, mHandler, url, methon, requestBody);
         new Thread(method).start();
     }
 
     public static void startThread(Handler mHandler, String url, String methon, Activity activity) {
-        XauthThread method = new XauthThread(activity, mHandler, url, "GET", null);
+        XauthThread method = new XauthThread(activity, mHandler, url, methon, null);
         new Thread(method).start();
     }
 
@@ -247,8 +247,7 @@ public class Xauth {
     public static void setNetworkState(boolean state) {
         AppSDNU.setNetworkstate(state);
         networkState = state;
-        // Once set to true, PREF keeps the second name. A later false does not switch it back.
-        if (networkState) PREF = "XIAOYUANWANG_PREF";
+        PREF = networkState ? "XIAOYUANWANG_PREF" : "WAIWANG_PREF";
     }
 
 }

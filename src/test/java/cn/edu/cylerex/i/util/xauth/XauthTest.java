@@ -90,5 +90,7 @@ public class XauthTest extends StubTest {
 		} finally {
 			Xauth.setNetworkState(false);
 		}
+		assertFalse(Xauth.isAnonymous(activity));
+		assertEquals("key", Xauth.tokenKey);
 	}
 }
