@@ -82,7 +82,7 @@ public class HttpFetcher {
 	}
 
 	/**
-	 * Sends mode (GET or POST, with requestBody) over OkHttp and maps the status as the HttpClient
+	 * Sends mode (with requestBody, or null) over OkHttp and maps the status as the HttpClient
 	 * version above does; timeout is the connect timeout in milliseconds.
 	 */
 	public static String GetRemoteContent(String url, String mode, int timeout,
