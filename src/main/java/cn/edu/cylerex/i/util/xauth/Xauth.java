@@ -8,7 +8,9 @@ import android.os.Message;
 
 import cn.edu.cylerex.i.exception.SdnuException;
 import cn.edu.cylerex.i.util.oauth.AppSDNU;
+import cn.edu.cylerex.i.util.oauth.Constants;
 import cn.edu.cylerex.i.util.oauth.HttpFetcher;
+import cn.edu.cylerex.i.util.oauth.Oauth;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -109,18 +111,18 @@ public class Xauth {
             // nothing is sent.
             if (urlThread != null) {
                 result = doMethod(urlThread, mode, requestBody, isPublicInformation);
-                message = handlerThread.obtainMessage(1, result);//1 success
+                message = handlerThread.obtainMessage(Oauth.METHOD, result);
 
             } else if (xauthUsername != null && xauthPassword != null) {
                 result = doAccessToken();
-                message = handlerThread.obtainMessage(2, result);//2 Token successfully
+                message = handlerThread.obtainMessage(Oauth.ACC_TOKEN, result);
             }
 
-            // The literal "error" replaces whichever success message was built with a what 0
+            // The literal "error" replaces whichever success message was built with an ERROR
             // message.
             if (result.equals("error")) {
 
-                message = handlerThread.obtainMessage(0, result);//0 failure
+                message = handlerThread.obtainMessage(Oauth.ERROR, result);
 
             }
             // Nothing is sent when the activity is null or finishing.
@@ -163,7 +165,7 @@ public class Xauth {
         // The 36-character UUID string minus its four dashes leaves 32 hex characters.
         String uuidValue = uuid.toString().replaceAll("-", "");
         String oauth = AppSDNU.doAccessTokenNative(xauthUsername, xauthPassword, uuidValue);
-        String result = HttpFetcher.GetRemoteContent(AppSDNU.get(4)+AppSDNU.get(5), "GET", _fetchTimeout, oauth, null);
+        String result = HttpFetcher.GetRemoteContent(AppSDNU.get(Constants.BASE_URL)+AppSDNU.get(Constants.AUTH_URL), "GET", _fetchTimeout, oauth, null);
         getToken(result);
         return result;
     }
@@ -199,15 +201,14 @@ public class Xauth {
 
     //保存token
     public static void saveToken(Context mContext) {
-        // Mode 0 is MODE_PRIVATE. PREF depends on setNetworkState, so the file used is whichever
-        // is selected at call time.
-        SharedPreferences settings = mContext.getSharedPreferences(PREF, 0);
+        // PREF depends on setNetworkState, so the file used is whichever is selected at call time.
+        SharedPreferences settings = mContext.getSharedPreferences(PREF, Context.MODE_PRIVATE);
         // commit() writes synchronously before returning.
         settings.edit().putString(TOKENKEY, tokenKey).putString(TOKENSECRET, tokenSecret).commit();
     }
 
     public static boolean isAnonymous(Context mContext) {
-        SharedPreferences settings = mContext.getSharedPreferences(PREF, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(PREF, Context.MODE_PRIVATE);
         String tokenKey = settings.getString(TOKENKEY, "");
         String tokenSecret = settings.getString(TOKENSECRET, "");
         // As a side effect, this loads the stored token into the static fields. An empty stored
