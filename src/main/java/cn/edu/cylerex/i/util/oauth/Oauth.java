@@ -204,13 +204,13 @@ public class Oauth {
 	}
 
 	private static String doMethod(String url) {
-		String url_new = "";
+		String decodedUrl = "";
 		UUID uuid = UUID.randomUUID();
 		String uuidStr = uuid.toString().replaceAll("-", "");
 		try {
 			// The decoded URL is signed, while the raw url is fetched.
-			url_new = URLDecoder.decode(url, "UTF-8");
-			String header = AppSDNU.doMethodNative(url_new, tokenKey, tokenSecret,
+			decodedUrl = URLDecoder.decode(url, "UTF-8");
+			String header = AppSDNU.doMethodNative(decodedUrl, tokenKey, tokenSecret,
 					uuidStr);
 			Log.d("Test_jni", "(xauth)the header is from jni");
 			String result = HttpFetcher.GetRemoteContent(url, _fetchTimeout,

@@ -47,13 +47,13 @@ public class Xauth {
         xauthPassword = password;
     }
 
-    public static void startThread(Handler mHandler, String url, String methon, Activity activity, RequestBody requestBody) {
-        XauthThread method = new XauthThread(activity, mHandler, url, methon, requestBody);
+    public static void startThread(Handler mHandler, String url, String mode, Activity activity, RequestBody requestBody) {
+        XauthThread method = new XauthThread(activity, mHandler, url, mode, requestBody);
         new Thread(method).start();
     }
 
-    public static void startThread(Handler mHandler, String url, String methon, Activity activity) {
-        XauthThread method = new XauthThread(activity, mHandler, url, methon, null);
+    public static void startThread(Handler mHandler, String url, String mode, Activity activity) {
+        XauthThread method = new XauthThread(activity, mHandler, url, mode, null);
         new Thread(method).start();
     }
 
@@ -149,11 +149,11 @@ public class Xauth {
         // tokenKey "k" and tokenSecret "s". A pair is skipped unless it splits into exactly two
         // parts, so a value that itself contains '=' is dropped.
         Map<String, String> param = new HashMap<String, String>();
-        String[] accessToken = result.split("&");
-        for (int i = 0; i < accessToken.length; i++) {
-            String[] tmpToken = accessToken[i].split("=");
-            if (tmpToken.length == 2) {
-                param.put(tmpToken[0], tmpToken[1]);
+        String[] pairs = result.split("&");
+        for (int i = 0; i < pairs.length; i++) {
+            String[] keyValue = pairs[i].split("=");
+            if (keyValue.length == 2) {
+                param.put(keyValue[0], keyValue[1]);
             }
         }
         setToken(param.get("oauth_token"), param.get("oauth_token_secret"));
@@ -173,19 +173,19 @@ public class Xauth {
     //拉取REST接口
     public static String doMethod(String url, String mode, RequestBody requestBody, boolean isPublicInformation) {
         String result = "";
-        String temp = "";
+        String decodedUrl = "";
         UUID uuid = UUID.randomUUID();
         String uuidValue = uuid.toString().replaceAll("-", "");
 
         try {
             // The signature is computed over the decoded URL, for example with "%20" turned into a
             // space. The request itself is sent to the original string.
-            temp = URLDecoder.decode(url, "UTF-8");
+            decodedUrl = URLDecoder.decode(url, "UTF-8");
             String oauth ="";
             if(isPublicInformation){
-                oauth = AppSDNU.doMethodNative(temp, mode, "", "", uuidValue);
+                oauth = AppSDNU.doMethodNative(decodedUrl, mode, "", "", uuidValue);
             }else{
-                oauth = AppSDNU.doMethodNative(temp, mode, tokenKey, tokenSecret, uuidValue);
+                oauth = AppSDNU.doMethodNative(decodedUrl, mode, tokenKey, tokenSecret, uuidValue);
             }
             result = HttpFetcher.GetRemoteContent(url, mode, _fetchTimeout, oauth, requestBody);
         } catch (UnsupportedEncodingException e1) {
