@@ -4,7 +4,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
-import android.util.Xml;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -55,7 +54,6 @@ public class HttpFetcher {
 	public static String GetRemoteContent(String url, int timeout,
 			String header) {
 		try {
-			final String charEncode = Xml.Encoding.UTF_8.toString();
 			final HttpClient httpClient = new DefaultHttpClient();
 			// Only the connect timeout is set, in milliseconds; reads are not bounded here.
 			httpClient.getParams().setParameter(

@@ -213,9 +213,7 @@ public class Oauth {
 			String header = AppSDNU.doMethodNative(decodedUrl, tokenKey, tokenSecret,
 					uuidStr);
 			Log.d("Test_jni", "(xauth)the header is from jni");
-			String result = HttpFetcher.GetRemoteContent(url, _fetchTimeout,
-					header);
-			return result;
+			return HttpFetcher.GetRemoteContent(url, _fetchTimeout, header);
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 			return "error";
